@@ -50,8 +50,7 @@ public class ReleaseUtils {
 	 */
 	private static int curDatasizes = 0;
 	/**
-	 * Sum of available() of the opened assets, used as the progress bar maximum. It is never
-	 * reset, so a second call in the same process adds to it.
+	 * Sum of available() of the opened assets, used as the progress bar maximum.
 	 */
 	private static int maxDatasize = 0;
 
@@ -106,6 +105,9 @@ public class ReleaseUtils {
         }
 
         gameContext = context;
+        // Each release counts from zero, also after a failed one in the same process.
+        curDatasizes = 0;
+        maxDatasize = 0;
 
         InputStream dataInputStream = null;
         InputStream extdataInputStream = null;
@@ -155,8 +157,7 @@ public class ReleaseUtils {
 					return true;
 				}
 
-				// After this the dialog stays visible on the failure paths, because only a
-				// successful release sends -1.
+				// Every path after this dismisses the dialog again with -1, failures included.
 				handler.sendEmptyMessage(0);
 				if(dataInputStream != null){
 					// /data/data 目录
@@ -187,6 +188,7 @@ public class ReleaseUtils {
 					}
 				}
 
+				handler.sendEmptyMessage(-1);
 				// Success means some bytes were written, not that every entry was extracted,
 				// because unzipFile and copyFile2Where swallow their errors.
 				if(curDatasizes > 0){
@@ -194,7 +196,6 @@ public class ReleaseUtils {
 					context.getSharedPreferences(mSharedFileName,
 							Context.MODE_PRIVATE).edit().putBoolean(mIsNeedReleaseDataKey, false).apply();
 
-					handler.sendEmptyMessage(-1);
 					return true;
 				}else{
 					LogUtil.e("数据释放不完整!");
@@ -205,6 +206,7 @@ public class ReleaseUtils {
         } catch (Exception e) {
             e.printStackTrace();
 			LogUtil.e(Log.getStackTraceString(e));
+			handler.sendEmptyMessage(-1);
         }
         return false;
     }
@@ -435,10 +437,10 @@ public class ReleaseUtils {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-		Scanner sc = new Scanner(is, "utf-8");
-		while(sc.hasNextLine()){
-		    // nextLine drops line separators, so the lines are joined with nothing between them.
-		    stringBuilder.append(sc.nextLine());
+		// The \A delimiter reads the whole text as one token, line breaks included.
+		Scanner sc = new Scanner(is, "utf-8").useDelimiter("\\A");
+		while(sc.hasNext()){
+		    stringBuilder.append(sc.next());
         }
 		sc.close();
 

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 
@@ -28,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,6 +67,30 @@ public class ReleaseActivityTest {
         assertFalse(dialog.isShowing());
         assertFalse(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
         assertGameStarted(activity);
+    }
+
+    @Test
+    public void damagedArchiveFailsWithoutLeavingTheDialogUp() throws Exception {
+        bundle("data.save", "not a zip".getBytes(StandardCharsets.UTF_8));
+        Activity activity = ReleaseLauncher.launch();
+
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
+    }
+
+    @Test
+    public void releaseAfterAnotherCountsOnlyItsOwnArchive() throws Exception {
+        bundle("data.save", zip("files/level.dat", "level 3"));
+        assertTrue(ReleaseLauncher.launch().isFinishing());
+        app.getSharedPreferences("bzReleaseData", 0).edit().putBoolean("isNeedReleaseData", true).commit();
+        byte[] damaged = "not a zip".getBytes(StandardCharsets.UTF_8);
+        bundle("data.save", damaged);
+
+        assertFalse(ReleaseLauncher.launch().isFinishing());
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(damaged.length, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());
     }
 
     @Test
@@ -121,9 +149,18 @@ public class ReleaseActivityTest {
         return bytes.toByteArray();
     }
 
-    /** Adds the given name, bytes pairs to the app's assets for this test only. */
+    /**
+     * Gives the app the given name, bytes pairs as assets for this test only, in place of what an
+     * earlier call bundled: Robolectric would list a name once for each added path.
+     */
     static void bundle(Object... assets) throws Exception {
-        File apk = File.createTempFile("assets", ".zip");
+        AssetManager manager = RuntimeEnvironment.getApplication().getAssets();
+        List<ApkAssets> kept = new ArrayList<>();
+        for (ApkAssets loaded : manager.getApkAssets()) {
+            if (!loaded.getAssetPath().contains("bundled-assets")) kept.add(loaded);
+        }
+        manager.setApkAssets(kept.toArray(new ApkAssets[0]), true);
+        File apk = File.createTempFile("bundled-assets", ".zip");
         apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             for (int i = 0; i < assets.length; i += 2) {
@@ -131,7 +168,7 @@ public class ReleaseActivityTest {
                 zip.write((byte[]) assets[i + 1]);
             }
         }
-        RuntimeEnvironment.getApplication().getAssets().addAssetPath(apk.getPath());
+        manager.addAssetPath(apk.getPath());
     }
 
     private static String read(File file) throws Exception {

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class ReleaseUtilsTest {
 
@@ -52,6 +55,12 @@ public class ReleaseUtilsTest {
     public void assetNamesAreLookedUp() throws Exception {
         assertTrue(ReleaseUtils.hasSomeFileInAssetsFileNames("bzBackground.png", app));
         assertFalse(ReleaseUtils.hasSomeFileInAssetsFileNames("data.save", app));
+    }
+
+    @Test
+    public void streamTextKeepsItsLineBreaks() throws Exception {
+        String text = "first\nsecond\r\nthird\n";
+        assertEquals(text, ReleaseUtils.InputStreamString2String(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
