@@ -64,6 +64,7 @@ public class ReleaseActivityTest {
         assertEquals("obb", read(new File(dirs[2], "main.obb")));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog);
+        assertEquals("释放数据中, 请稍候...", shadowOf(dialog).getTitle().toString());
         assertFalse(dialog.isShowing());
         assertFalse(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
         assertGameStarted(activity);

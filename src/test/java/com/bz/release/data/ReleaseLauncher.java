@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,7 @@ public class ReleaseLauncher {
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ReleaseLauncher.class);
-        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+        for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
         // Robolectric's main thread keeps the JVM alive.
