@@ -63,6 +63,7 @@ public class ReleaseActivity extends Activity {
 			// still proceeds.
 			InputStream inputStream = getAssets().open("bzBackground.png");
 			Drawable da = Drawable.createFromStream(inputStream, "bzBackground.png");
+			inputStream.close();
 			bzbackLayout.setBackground(da);
 			addContentView(bzbackLayout, backRl);
 		} catch (Exception e) {

@@ -53,6 +53,10 @@ public class ReleaseUtils {
 	 * Sum of available() of the opened assets, used as the progress bar maximum.
 	 */
 	private static int maxDatasize = 0;
+	/**
+	 * Set when an entry could not be extracted or written, so the release is not marked done.
+	 */
+	private static boolean isReleaseFailed = false;
 
     public static final String readExternalStorage = "android.permission.READ_EXTERNAL_STORAGE";
     public static final String writeExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -108,6 +112,7 @@ public class ReleaseUtils {
         // Each release counts from zero, also after a failed one in the same process.
         curDatasizes = 0;
         maxDatasize = 0;
+        isReleaseFailed = false;
 
         InputStream dataInputStream = null;
         InputStream extdataInputStream = null;
@@ -189,9 +194,8 @@ public class ReleaseUtils {
 				}
 
 				handler.sendEmptyMessage(-1);
-				// Success means some bytes were written, not that every entry was extracted,
-				// because unzipFile and copyFile2Where swallow their errors.
-				if(curDatasizes > 0){
+				// Success means some bytes were written and no entry failed to extract or write.
+				if(curDatasizes > 0 && !isReleaseFailed){
 					// 释放标记修改到false
 					context.getSharedPreferences(mSharedFileName,
 							Context.MODE_PRIVATE).edit().putBoolean(mIsNeedReleaseDataKey, false).apply();
@@ -207,6 +211,15 @@ public class ReleaseUtils {
             e.printStackTrace();
 			LogUtil.e(Log.getStackTraceString(e));
 			handler.sendEmptyMessage(-1);
+        } finally {
+            // Also closes what was opened when a later open or an unzip failed.
+            try {
+                if(dataInputStream != null) dataInputStream.close();
+                if(extdataInputStream != null) extdataInputStream.close();
+                if(extobbInputStream != null) extobbInputStream.close();
+            } catch (Exception e) {
+                LogUtil.e(Log.getStackTraceString(e));
+            }
         }
         return false;
     }
@@ -222,11 +235,14 @@ public class ReleaseUtils {
         }
         if (!dirRelease.exists()) {
             LogUtil.e("dirRelease:" + dirRelease.getAbsolutePath() + " no exists");
+            isReleaseFailed = true;
             return;
         }
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         ZipEntry zipEntry = null;
-        // 出错后继续读取下一个条目
+        ZipEntry failedEntry = null;
+        // 出错后继续读取下一个条目, but only once per entry: a stream that fails again before the
+        // next entry (a damaged or truncated archive) would fail forever.
         while (true) {
             try {
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -247,7 +263,11 @@ public class ReleaseUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e(Log.getStackTraceString(e));
-                continue;
+                isReleaseFailed = true;
+                if (zipEntry != failedEntry) {
+                    failedEntry = zipEntry;
+                    continue;
+                }
             }
             break;
         }
@@ -268,10 +288,11 @@ public class ReleaseUtils {
 
     static void copyFile2Where(InputStream inputStream, String releaseFilePath) {
         // Writes the current zip entry until read returns 0 or -1, adding to curDatasizes.
-        // Progress messages are throttled to one every 50 ms or more. On an exception the output
-        // stream is left open.
+        // Progress messages are throttled to one every 50 ms or more. A failure marks the release
+        // failed and closes the output stream.
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(releaseFilePath);
+            fileOutputStream = new FileOutputStream(releaseFilePath);
             int length = 0;
             byte[] buff = new byte[1024 * 1024];
 			long beginTime = System.currentTimeMillis();
@@ -291,6 +312,12 @@ public class ReleaseUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.e(Log.getStackTraceString(e));
+			isReleaseFailed = true;
+			try {
+				if (fileOutputStream != null) fileOutputStream.close();
+			} catch (Exception e2) {
+				LogUtil.e(Log.getStackTraceString(e2));
+			}
         }
     }
 

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,6 +74,20 @@ public class ReleaseActivityTest {
     @Test
     public void damagedArchiveFailsWithoutLeavingTheDialogUp() throws Exception {
         bundle("data.save", "not a zip".getBytes(StandardCharsets.UTF_8));
+        Activity activity = ReleaseLauncher.launch();
+
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
+    }
+
+    @Test
+    public void truncatedArchiveFailsAndIsReleasedAgainLater() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3000; i++) text.append(i * 7919 % 10007).append(' ');
+        byte[] whole = zip("files/level.dat", "level 3", "files/big.dat", text.toString());
+        bundle("data.save", Arrays.copyOf(whole, whole.length / 2));
         Activity activity = ReleaseLauncher.launch();
 
         assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
