@@ -76,24 +76,18 @@ public class ReleaseActivityTest {
         bundle("data.save", "not a zip".getBytes(StandardCharsets.UTF_8));
         Activity activity = ReleaseLauncher.launch();
 
-        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.isFinishing());
-        assertTrue(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
+        assertReleaseFailed(activity);
     }
 
     @Test
-    public void truncatedArchiveFailsAndIsReleasedAgainLater() throws Exception {
+    public void truncatedArchiveFailsAndStaysToBeReleased() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 3000; i++) text.append(i * 7919 % 10007).append(' ');
         byte[] whole = zip("files/level.dat", "level 3", "files/big.dat", text.toString());
         bundle("data.save", Arrays.copyOf(whole, whole.length / 2));
         Activity activity = ReleaseLauncher.launch();
 
-        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.isFinishing());
-        assertTrue(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
+        assertReleaseFailed(activity);
     }
 
     @Test
@@ -142,6 +136,14 @@ public class ReleaseActivityTest {
         Activity activity = ReleaseLauncher.launch();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0).getBackground() instanceof BitmapDrawable);
+    }
+
+    /** The failure toast, no dialog left up, this activity still open and the release still pending. */
+    private void assertReleaseFailed(Activity activity) {
+        assertEquals("数据释放失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("bzReleaseData", 0).getBoolean("isNeedReleaseData", true));
     }
 
     private static void assertGameStarted(Activity activity) {
