@@ -29,9 +29,9 @@ import java.util.zip.ZipInputStream;
  */
 public class ReleaseUtils {
 
-    private static final String dataReleasePathPrdfix = "/data/data/"; // 你的项目私有路径前缀 • /data/data/ +包名
-    private static final String extdataReleasePathPrdfix = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"; // 你的项目私有路径前缀外部存储 • /sdcard/Android/data/ +包名
-    private static final String extobbReleasePathPrdfix = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/"; // 你的项目obb路径前缀外部存储 • /sdcard/Android/obb/ +包名
+    private static final String dataReleasePathPrefix = "/data/data/"; // 你的项目私有路径前缀 • /data/data/ +包名
+    private static final String extdataReleasePathPrefix = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"; // 你的项目私有路径前缀外部存储 • /sdcard/Android/data/ +包名
+    private static final String extobbReleasePathPrefix = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/"; // 你的项目obb路径前缀外部存储 • /sdcard/Android/obb/ +包名
     private static final String copyTips = "释放数据中, 请稍候...";
 
     private static final String dataZipFileName = "data.save";
@@ -77,14 +77,14 @@ public class ReleaseUtils {
 					progressDialog.setMax(maxDatasize);
 					progressDialog.setTitle(copyTips);
 					progressDialog.setCancelable(false);
-					progressDialog.setProgressStyle(1); // 进度条样式，STYLE_HORIZONTAL横向，STYLE_SPINNER转轮
+					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 进度条样式，STYLE_HORIZONTAL横向，STYLE_SPINNER转轮
 					progressDialog.show();
                     break;
                 case 1:
 					progressDialog.setMax(maxDatasize);
 					progressDialog.setTitle(copyTips);
 					progressDialog.setCancelable(false);
-					progressDialog.setProgressStyle(1); // 进度条样式，STYLE_HORIZONTAL横向，STYLE_SPINNER转轮
+					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); // 进度条样式，STYLE_HORIZONTAL横向，STYLE_SPINNER转轮
 					progressDialog.show();
 					progressDialog.setProgress(curDatasizes);
                     break;    
@@ -119,9 +119,9 @@ public class ReleaseUtils {
         InputStream extobbInputStream = null;
         AssetManager assetManager = context.getAssets();
         String packageName = context.getPackageName();
-        String dataReleaseDirFullPath = dataReleasePathPrdfix + packageName;
-        String extdataReleaseDirFullPath = extdataReleasePathPrdfix + packageName;
-        String extobbReleaseDirFullPath = extobbReleasePathPrdfix + packageName;
+        String dataReleaseDirFullPath = dataReleasePathPrefix + packageName;
+        String extdataReleaseDirFullPath = extdataReleasePathPrefix + packageName;
+        String extobbReleaseDirFullPath = extobbReleasePathPrefix + packageName;
 
         try {
             // 获取assets目录下的所有文件及目录名 可以知道有没有该文件了
@@ -391,7 +391,7 @@ public class ReleaseUtils {
     static boolean isNeedDynamicRequestPermission(Context context) {
         try {
             // Android低版本,不必须进行动态请求,返回不需要动态请求
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return false;
             }
 
