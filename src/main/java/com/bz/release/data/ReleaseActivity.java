@@ -58,14 +58,14 @@ public class ReleaseActivity extends Activity {
 		//背景
 		try {
 			RelativeLayout bzbackLayout = new RelativeLayout(ReleaseActivity.this);
-			RelativeLayout.LayoutParams backRl = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			// A missing or unreadable background asset is caught below and only logged; release
 			// still proceeds.
 			InputStream inputStream = getAssets().open("bzBackground.png");
-			Drawable da = Drawable.createFromStream(inputStream, "bzBackground.png");
+			Drawable background = Drawable.createFromStream(inputStream, "bzBackground.png");
 			inputStream.close();
-			bzbackLayout.setBackground(da);
-			addContentView(bzbackLayout, backRl);
+			bzbackLayout.setBackground(background);
+			addContentView(bzbackLayout, backgroundParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
