@@ -25,23 +25,23 @@ public class CornerDialogHelper {
      * is measured once and cached for the process.
      */
     public static void setupCornerLayout(final Activity context, View container, boolean notchNotificationEnable) {
-        CornerLinearLayout grid = container.findViewById(ViewUtils.id("m4399_ope_id_ll_container"));
+        CornerLinearLayout cornerContainer = container.findViewById(ViewUtils.id("m4399_ope_id_ll_container"));
         // 拦截点击，不做处理
-        grid.setOnClickListener(new View.OnClickListener() {
+        cornerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
-        grid.applyCornerStyle(notchNotificationEnable);
+        cornerContainer.applyCornerStyle(notchNotificationEnable);
         if (!notchNotificationEnable && LayoutChecker.needsPadding(context)) {
             boolean isPortrait = OperateCenter.getInstance().getConfig().isPortrait();
             if (cornerPaddingTop == 0) {
-                int min = ViewUtils.screenWidth();
-                int max = ViewUtils.screenHeight();
+                int screenWidth = ViewUtils.screenWidth();
+                int screenHeight = ViewUtils.screenHeight();
                 // The screen sides are swapped by orientation. Example: 1080x2340 in portrait
                 // gives a width of 1080 and a top padding of 2340*3/16 = 438.
-                int width = isPortrait ? Math.min(min, max) : Math.max(min, max);
-                int height = isPortrait ? Math.max(min, max) : Math.min(min, max);
+                int width = isPortrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+                int height = isPortrait ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
                 cornerWidth = width * 7 / 16;
                 cornerPaddingTop = height * 3 / 16;
             }

@@ -178,24 +178,24 @@ public class DialogLayoutHelper {
     public static int getDisplayDimension(Window window, String dimension) {
         // 当前 Activity 的可见区域
         View decorView = ContextProvider.getInstance().getActivity().getWindow().getDecorView();
-        Rect prev = new Rect();
-        decorView.getWindowVisibleDisplayFrame(prev);
-        int left = prev.left;
-        int right = prev.right;
+        Rect activityFrame = new Rect();
+        decorView.getWindowVisibleDisplayFrame(activityFrame);
+        int left = activityFrame.left;
+        int right = activityFrame.right;
         // 目标窗口的可见区域
-        View decorView2 = window.getDecorView();
-        Rect now = new Rect();
-        decorView2.getWindowVisibleDisplayFrame(now);
+        View windowDecorView = window.getDecorView();
+        Rect windowFrame = new Rect();
+        windowDecorView.getWindowVisibleDisplayFrame(windowFrame);
 
         // Only used on API 26, where the target window's right edge is taken instead of the
         // activity's.
-        int rightX2 = now.right;
+        int windowRight = windowFrame.right;
 
         // 首次调用时计算并缓存显示宽高
         if (displayWidth == 0) {
             // API 28+ uses the right edge as the width; older versions subtract the left inset
             // from the right edge.
-            displayWidth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? right : Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? Math.abs(rightX2) - left : Math.abs(right) - left;
+            displayWidth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? right : Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? Math.abs(windowRight) - left : Math.abs(right) - left;
             displayHeight = ViewUtils.screenHeight();
         }
 
@@ -280,12 +280,12 @@ public class DialogLayoutHelper {
         });
 
         // 设置关闭按钮尺寸
-        ViewGroup.LayoutParams pData = placeholderClose.getLayoutParams();
-        pData.width = ViewUtils.dpToPx(isPortrait ? 64 : 16);
-        pData.height = ViewUtils.dpToPx(isPortrait ? 20 : 48);
+        ViewGroup.LayoutParams closeParams = placeholderClose.getLayoutParams();
+        closeParams.width = ViewUtils.dpToPx(isPortrait ? 64 : 16);
+        closeParams.height = ViewUtils.dpToPx(isPortrait ? 20 : 48);
 
-        close.setLayoutParams(pData);
-        placeholderClose.setLayoutParams(pData);
+        close.setLayoutParams(closeParams);
+        placeholderClose.setLayoutParams(closeParams);
     }
 
     public static void setupDialogLayout(final android.app.Dialog dialog) {
@@ -297,17 +297,17 @@ public class DialogLayoutHelper {
         Window window = dialog.getWindow();
 
         // 设置布局大小
-        RelativeLayout.LayoutParams cData = (RelativeLayout.LayoutParams) container.getLayoutParams();
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
         // The container width in landscape is the vice width plus 16dp.
-        cData.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : getDisplayDimension(window, "left") + ViewUtils.dpToPx(16);
-        cData.height = isPortrait ? getDisplayDimension(window, "height") + ViewUtils.dpToPx(20) : ViewGroup.LayoutParams.MATCH_PARENT;
-        container.setLayoutParams(cData);
+        containerParams.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : getDisplayDimension(window, "left") + ViewUtils.dpToPx(16);
+        containerParams.height = isPortrait ? getDisplayDimension(window, "height") + ViewUtils.dpToPx(20) : ViewGroup.LayoutParams.MATCH_PARENT;
+        container.setLayoutParams(containerParams);
 
         // 占位容器尺寸
-        RelativeLayout.LayoutParams pcData = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
-        pcData.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : getDisplayDimension(window, "left") + ViewUtils.dpToPx(16);
-        pcData.height = isPortrait ? getDisplayDimension(window, "height") + ViewUtils.dpToPx(20) : ViewGroup.LayoutParams.MATCH_PARENT;
-        placeholderContainer.setLayoutParams(pcData);
+        RelativeLayout.LayoutParams placeholderContainerParams = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
+        placeholderContainerParams.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT : getDisplayDimension(window, "left") + ViewUtils.dpToPx(16);
+        placeholderContainerParams.height = isPortrait ? getDisplayDimension(window, "height") + ViewUtils.dpToPx(20) : ViewGroup.LayoutParams.MATCH_PARENT;
+        placeholderContainer.setLayoutParams(placeholderContainerParams);
 
 
         View root = dialog.findViewById(ViewUtils.id("m4399_ope_id_parent"));
